@@ -43,7 +43,7 @@ fun DeviceListScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppColors.background),
+            .background(AppColors.Background),
         contentAlignment = Alignment.TopStart
     ) {
         Column(
@@ -60,14 +60,14 @@ fun DeviceListScreen(
             ) {
                 Text(
                     text = stringResource(R.string.app_name),
-                    color = AppColors.textPrimary,
+                    color = AppColors.TextPrimary,
                     style = MaterialTheme.typography.title3,
                     fontWeight = FontWeight.SemiBold
                 )
                 // Capped at three lines so a long status cannot shrink the list area to nothing.
                 Text(
                     text = statusMessage,
-                    color = AppColors.textSecondary,
+                    color = AppColors.TextSecondary,
                     style = MaterialTheme.typography.caption2,
                     textAlign = TextAlign.Center,
                     maxLines = 3,
@@ -135,8 +135,8 @@ private fun DeviceCard(
         modifier = modifier.fillMaxWidth(),
         onClick = onClick,
         colors = ChipDefaults.chipColors(
-            backgroundColor = AppColors.surfaceElevated,
-            contentColor = AppColors.textPrimary
+            backgroundColor = AppColors.SurfaceElevated,
+            contentColor = AppColors.TextPrimary
         ),
         label = {
             Row(
@@ -148,7 +148,7 @@ private fun DeviceCard(
                     modifier = Modifier
                         .size(32.dp)
                         .clip(CircleShape)
-                        .background(AppColors.leftNormal.copy(alpha = 0.25f)),
+                        .background(AppColors.LeftNormal.copy(alpha = 0.25f)),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -161,14 +161,14 @@ private fun DeviceCard(
                 ) {
                     Text(
                         text = name,
-                        color = AppColors.textPrimary,
+                        color = AppColors.TextPrimary,
                         style = MaterialTheme.typography.caption1,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
                     Text(
                         text = address,
-                        color = AppColors.textSecondary,
+                        color = AppColors.TextSecondary,
                         style = MaterialTheme.typography.caption3,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -196,13 +196,13 @@ private fun EmptyDevicesHint(modifier: Modifier = Modifier) {
         )
         Text(
             text = "페어링된 기기 없음",
-            color = AppColors.textPrimary,
+            color = AppColors.TextPrimary,
             style = MaterialTheme.typography.caption1,
             modifier = Modifier.padding(top = 8.dp)
         )
         Text(
             text = "워치 설정 → 연결 → 블루투스에서\nPC·태블릿을 페어링하세요",
-            color = AppColors.textSecondary,
+            color = AppColors.TextSecondary,
             style = MaterialTheme.typography.caption3,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(start = 8.dp, top = 6.dp, end = 8.dp)

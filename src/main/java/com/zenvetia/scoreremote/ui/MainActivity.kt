@@ -47,10 +47,10 @@ class MainActivity : ComponentActivity() {
           // Remembered method references keep a stable identity across recompositions, so child
           // screens see unchanged callbacks.
           Screen.DeviceList -> DeviceListScreen(
-            bondedDevices = uiState.bondedDevices,
+            devices = uiState.bondedDevices,
             statusMessage = uiState.statusMessage,
-            onDeviceSelected = remember(viewModel) { viewModel::selectAndConnect },
-            onRefreshRequested = remember(viewModel) { viewModel::refreshBondedDevices },
+            onDeviceClick = remember(viewModel) { viewModel::selectAndConnect },
+            onRefresh = remember(viewModel) { viewModel::refreshBondedDevices },
           )
           // With back swallowed, the system back gesture cannot close the activity during a
           // session; backToDeviceList is reached through onDisconnect.

@@ -91,7 +91,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         _uiState.update {
             it.copy(
                 screen = Screen.DeviceList,
-                hostConnectionState = 0,
+                connectionState = 0,
                 statusMessage = "연결할 기기를 선택하세요."
             )
         }
@@ -152,11 +152,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     fun onButtonRelease() {
         // Release never shows the disconnected hint, so lifting a finger while disconnected is
         // silent.
-        if (hid.isConnected) hid.release()
+        if (hid.isConnected()) hid.release()
     }
 
     private fun guardConnected(): Boolean {
-        if (hid.isConnected) return true
+        if (hid.isConnected()) return true
         showInputFeedback(RemoteFeedback.Disconnected)
         return false
     }
@@ -189,14 +189,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     override fun onServiceReady(ready: Boolean) {
         _uiState.update {
             it.copy(
-                hidServiceReady = ready,
+                hidReady = ready,
                 statusMessage = if (!ready) "HID 서비스를 사용할 수 없습니다." else it.statusMessage
             )
         }
     }
 
     override fun onAppRegistered(registered: Boolean) {
-        _uiState.update { it.copy(appRegistered = registered) }
+        _uiState.update { it.copy(hidRegistered = registered) }
     }
 
     override fun onConnectionStateChanged(device: BluetoothDevice?, state: Int) {
@@ -208,14 +208,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 BluetoothProfile.STATE_DISCONNECTING -> "연결 해제 중…"
                 else -> "연결 끊김"
             }
-            it.copy(hostConnectionState = state, statusMessage = text)
+            it.copy(connectionState = state, statusMessage = text)
         }
     }
 
     override fun onSpikeStateChanged(state: BleScoreSpikeClient.State) {
         _uiState.update {
             it.copy(
-                scoreSpikeState = state,
+                spikeState = state,
                 spikeScoreLeft = if (state == BleScoreSpikeClient.State.Connected) it.spikeScoreLeft else null,
                 spikeScoreRight = if (state == BleScoreSpikeClient.State.Connected) it.spikeScoreRight else null,
                 spikeSetLeft = if (state == BleScoreSpikeClient.State.Connected) it.spikeSetLeft else null,
