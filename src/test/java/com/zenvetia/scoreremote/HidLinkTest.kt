@@ -82,7 +82,9 @@ class HidLinkTest {
         launchAndChooseTablet().use {
             connect(host, tablet)
             compose.onNodeWithContentDescription("왼쪽").performClick()
-            idle(200)
+            compose.onNodeWithText("왼쪽 +1").assertExists()
+            idle(700)
+            compose.onNodeWithText("왼쪽 +1").assertDoesNotExist()
             val tap = reports(byteArrayOf(0, 0, 0, 0))
             assertArrayEquals(byteArrayOf(1, 0, 0, 0), tap.first())
             assertArrayEquals(byteArrayOf(0, 0, 0, 0), tap.last())
@@ -90,6 +92,7 @@ class HidLinkTest {
             val right = compose.onNodeWithContentDescription("오른쪽")
             right.performTouchInput { down(center) }
             compose.mainClock.advanceTimeBy(700)
+            compose.onNodeWithText("오른쪽 −1").assertExists()
             idle(300)
             verify(host, timeout(2000).atLeast(3)).sendReport(tablet, 2, byteArrayOf(2, 0, 0, 0))
             right.performTouchInput { up() }
@@ -103,7 +106,10 @@ class HidLinkTest {
         launchAndChooseTablet().use {
             compose.onNodeWithContentDescription("왼쪽").performClick()
             compose.onNodeWithText("연결되지 않음").assertExists()
-            idle(200)
+            idle(700)
+            compose.onNodeWithText("연결되지 않음").assertExists()
+            idle(600)
+            compose.onNodeWithText("연결되지 않음").assertDoesNotExist()
             verify(host, never()).sendReport(org.mockito.ArgumentMatchers.any(), anyInt(), org.mockito.ArgumentMatchers.any())
         }
     }
