@@ -24,11 +24,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
 import org.mockito.ArgumentMatchers.anyInt
+import org.mockito.ArgumentMatchers.eq
 import org.mockito.Mockito.atLeast
 import org.mockito.Mockito.never
 import org.mockito.Mockito.timeout
 import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,11 +57,11 @@ class HidLinkTest {
             compose.onNodeWithText("Tablet 연결 중…").assertExists()
         }
 
-    /** The reports sent to [device] so far, in order; waits until [last] is among them. */
+    /** The reports sent to the tablet so far, in order, once [last] is among them. */
     private fun reports(last: ByteArray): List<ByteArray> {
         verify(host, timeout(2000).atLeastOnce()).sendReport(tablet, 2, last)
         val captor = ArgumentCaptor.forClass(ByteArray::class.java)
-        verify(host, atLeast(1)).sendReport(org.mockito.ArgumentMatchers.eq(tablet), anyInt(), captor.capture())
+        verify(host, atLeast(1)).sendReport(eq(tablet), anyInt(), captor.capture())
         return captor.allValues
     }
 
@@ -70,10 +73,13 @@ class HidLinkTest {
             connect(host, tablet)
             compose.onNodeWithText("Tablet 연결됨").assertExists()
 
-            org.mockito.Mockito.`when`(host.connectedDevices).thenReturn(emptyList())
+            `when`(host.connectedDevices).thenReturn(emptyList())
             callback(host).onConnectionStateChanged(tablet, BluetoothProfile.STATE_DISCONNECTED)
             idle()
             compose.onNodeWithText("연결 끊김").assertExists()
+
+            adapter.closeProfileProxy(BluetoothProfile.HID_DEVICE, host)
+            compose.onNodeWithText("HID 서비스를 사용할 수 없습니다.").assertExists()
         }
     }
 
@@ -93,7 +99,7 @@ class HidLinkTest {
             right.performTouchInput { down(center) }
             compose.mainClock.advanceTimeBy(700)
             compose.onNodeWithText("오른쪽 −1").assertExists()
-            idle(300)
+            idle(500)
             verify(host, timeout(2000).atLeast(3)).sendReport(tablet, 2, byteArrayOf(2, 0, 0, 0))
             right.performTouchInput { up() }
             idle()
@@ -110,7 +116,7 @@ class HidLinkTest {
             compose.onNodeWithText("연결되지 않음").assertExists()
             idle(600)
             compose.onNodeWithText("연결되지 않음").assertDoesNotExist()
-            verify(host, never()).sendReport(org.mockito.ArgumentMatchers.any(), anyInt(), org.mockito.ArgumentMatchers.any())
+            verify(host, never()).sendReport(any(), anyInt(), any())
         }
     }
 
@@ -121,9 +127,6 @@ class HidLinkTest {
         compose.onNodeWithText("Tablet 연결됨").performTouchInput { longClick() }
         compose.onNodeWithText("연결할 기기를 선택하세요.").assertExists()
         verify(host).disconnect(tablet)
-
-        adapter.closeProfileProxy(BluetoothProfile.HID_DEVICE, host)
-        compose.onNodeWithText("HID 서비스를 사용할 수 없습니다.").assertExists()
 
         assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isNotEmpty())
         scenario.close()

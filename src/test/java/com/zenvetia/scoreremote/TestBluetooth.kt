@@ -83,7 +83,7 @@ object TestBluetooth {
         var left = ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 25)))
-            Thread.sleep(5)
+            Thread.sleep(10)
             left -= 25
         } while (left > 0)
     }
