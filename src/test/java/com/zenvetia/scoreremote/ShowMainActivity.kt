@@ -1,8 +1,5 @@
 package com.zenvetia.scoreremote
 
-import android.Manifest
-import android.app.Application
-import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.zenvetia.scoreremote.ui.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -36,16 +32,12 @@ class ShowMainActivity {
 
     @Test
     fun show() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
+        TestBluetooth.setUp()
+        shadowOf(TestBluetooth.adapter).setEnabled(true)
         val devices = System.getProperty("devices").orEmpty().split(',').filter { it.isNotBlank() }.map {
-            val address = it.substringBefore('=').trim()
-            val name = it.substringAfter('=', "").trim()
-            adapter.getRemoteDevice(address).also { device -> shadowOf(device).setName(name.ifEmpty { null }) }
+            it.substringBefore('=').trim() to it.substringAfter('=', "").trim().ifEmpty { null }
         }
-        shadowOf(adapter).setBondedDevices(devices.toSet())
+        TestBluetooth.bond(*devices.toTypedArray())
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
