@@ -17,7 +17,11 @@ import com.zenvetia.scoreremote.TestBluetooth.connect
 import com.zenvetia.scoreremote.TestBluetooth.hidHost
 import com.zenvetia.scoreremote.TestBluetooth.idle
 import com.zenvetia.scoreremote.ui.MainActivity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,6 +32,7 @@ import org.mockito.ArgumentMatchers.any
 import org.mockito.ArgumentMatchers.anyInt
 import org.mockito.ArgumentMatchers.eq
 import org.mockito.Mockito.atLeast
+import org.mockito.Mockito.doAnswer
 import org.mockito.Mockito.never
 import org.mockito.Mockito.timeout
 import org.mockito.Mockito.verify
@@ -104,6 +109,37 @@ class HidLinkTest {
             right.performTouchInput { up() }
             idle()
             verify(host, timeout(2000).times(2)).sendReport(tablet, 2, byteArrayOf(0, 0, 0, 0))
+        }
+    }
+
+    @Test
+    fun aReleaseWaitsForAPressStillBeingSent() {
+        val release = byteArrayOf(0, 0, 0, 0)
+        val released = CountDownLatch(1)
+        val pressesBeingSent = AtomicInteger()
+        var overtook = false
+        // A press report stays in sendReport until the release comes, or for two seconds.
+        doAnswer {
+            pressesBeingSent.incrementAndGet()
+            released.await(2, TimeUnit.SECONDS)
+            pressesBeingSent.decrementAndGet()
+            true
+        }.`when`(host).sendReport(tablet, 2, byteArrayOf(2, 0, 0, 0))
+        doAnswer {
+            overtook = pressesBeingSent.get() > 0
+            released.countDown()
+            true
+        }.`when`(host).sendReport(tablet, 2, release)
+        launchAndChooseTablet().use {
+            connect(host, tablet)
+            val right = compose.onNodeWithContentDescription("오른쪽")
+            right.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(700)
+            verify(host, timeout(2000).atLeastOnce()).sendReport(tablet, 2, byteArrayOf(2, 0, 0, 0))
+            right.performTouchInput { up() }
+            idle()
+            assertTrue(released.await(5, TimeUnit.SECONDS))
+            assertFalse(overtook)
         }
     }
 

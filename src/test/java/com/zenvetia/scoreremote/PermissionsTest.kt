@@ -28,12 +28,17 @@ class PermissionsTest {
         TestBluetooth.setUp()
         shadowOf(app).denyPermissions(*permissions)
         shadowOf(adapter).setEnabled(true)
-        bond("AA:00:00:00:00:01" to "Tablet")
+        // As on Android 12 and later, a bonded device's name can't be read before the grant.
+        bond("AA:00:00:00:00:01" to "Tablet", "AA:00:00:00:00:03" to "Phone")
+            .forEach { shadowOf(it).setShouldThrowSecurityExceptions(true) }
     }
 
-    /** Starts the app, bonds a laptop while it asks, and answers the request with [granted]. */
+    /**
+     * Starts the app, which lists nothing before the grant, bonds a laptop while it asks, and
+     * answers the request with [granted].
+     */
     private fun answer(granted: Boolean) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        compose.onNodeWithText("Tablet").assertExists()
+        compose.onNodeWithText("페어링된 기기가 없습니다.", substring = true).assertExists()
         bond("AA:00:00:00:00:01" to "Tablet", "AA:00:00:00:00:02" to "Laptop")
         scenario.onActivity {
             val request = shadowOf(it).lastRequestedPermission

@@ -77,7 +77,11 @@ class BleScoreSpikeClient(context: Context) {
             stopScan()
             listener?.onSpikeStateChanged(State.Connecting)
             try {
-                gatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+                // The GATT callbacks come on the main looper, with the runnables, so the plain
+                // fields are only touched from one thread.
+                gatt = device.connectGatt(
+                    appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler
+                )
             } catch (_: SecurityException) {
                 listener?.onSpikeStateChanged(State.Failed)
                 scheduleRetry()

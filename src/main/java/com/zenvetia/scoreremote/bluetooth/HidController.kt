@@ -25,6 +25,11 @@ class HidController(context: Context) {
      * fields are read and written without locking.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * One report at a time, in the order asked for: a release waits for a press still being sent
+     * instead of overtaking it on another IO thread and leaving the button held.
+     */
+    private val reportDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val listeners = mutableSetOf<HidListener>()
 
     var longPressMs: Long = 650L
@@ -170,7 +175,7 @@ class HidController(context: Context) {
         wheel: Int,
     ) {
         // The report is sent off the main thread.
-        withContext(Dispatchers.IO) {
+        withContext(reportDispatcher) {
             hidApp.sendMouse(left, right, middle, x, y, wheel)
         }
     }

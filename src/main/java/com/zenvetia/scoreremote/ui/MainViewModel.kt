@@ -55,9 +55,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     }
 
     fun refreshBondedDevices() {
-        // No adapter gives an empty list; sorting uses the name, or the address when the name is
-        // null.
-        val devices = adapter?.bondedDevices?.toList()?.sortedBy { it.name ?: it.address }.orEmpty()
+        // No adapter, or no connect permission yet, gives an empty list; sorting uses the name, or
+        // the address when the name is null.
+        val devices = try {
+            adapter?.bondedDevices?.toList()?.sortedBy { it.name ?: it.address }.orEmpty()
+        } catch (_: SecurityException) {
+            emptyList()
+        }
         _uiState.update {
             it.copy(
                 bondedDevices = devices,
