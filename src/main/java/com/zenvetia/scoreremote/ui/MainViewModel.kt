@@ -95,7 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         _uiState.update {
             it.copy(
                 screen = Screen.DeviceList,
-                connectionState = 0,
+                connectionState = BluetoothProfile.STATE_DISCONNECTED,
                 statusMessage = "연결할 기기를 선택하세요."
             )
         }
