@@ -50,7 +50,7 @@ object HidConstants {
         9,
         0,
         11250,
-        -1
+        BluetoothHidDeviceAppQosSettings.MAX
     )
 
     /**
